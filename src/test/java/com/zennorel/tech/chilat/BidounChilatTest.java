@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -63,8 +64,8 @@ public class BidounChilatTest {
 
     @Test
     public void entryWhoseFileIsInFilesFolderIsNotListed() throws Exception {
-        Activity activity = Start.launch(Start.launcherIntent());
-        assertTrue(new File(activity.getFilesDir(), "ya_sahbi.mp3").createNewFile());
+        File filesDir = RuntimeEnvironment.getApplication().getFilesDir();
+        assertTrue(new File(filesDir, "ya_sahbi.mp3").createNewFile());
         List<String> titles = Start.titles(Start.launch(Start.launcherIntent()));
         assertEquals(26, titles.size());
         assertFalse(titles.contains("شيلة ياصاحبي خل قلبي يدله احلاله"));
