@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -60,6 +61,9 @@ public class BidounChilatTest {
         assertEquals("شيلة وش جرى", titles.get(0));
         assertEquals("شيلة شاهي جمر", titles.get(26));
         assertNotNull(((AppCompatActivity) activity).getSupportActionBar());
+        ListView list = (ListView) activity.findViewById(R.id.listView_episodes);
+        assertTrue(list.getHeight() > 0);
+        assertTrue(list.getChildCount() > 0);
     }
 
     @Test
