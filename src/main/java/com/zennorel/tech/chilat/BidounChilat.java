@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.zennorel.tech.chilat.adapter.EpisodeAdapter;
 import com.zennorel.tech.chilat.model.Episode;
@@ -331,7 +332,9 @@ public class BidounChilat extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 // Any failure, such as a malformed URL or an I/O error, becomes the result string
-                // instead of being thrown.
+                // instead of being thrown. A file begun here is deleted, so the entry stays listed.
+                if (output != null)
+                    new File(pathVid).delete();
                 return e.toString();
             } finally {
                 // Output is closed before input. Close errors are ignored so the connection is
@@ -355,10 +358,13 @@ public class BidounChilat extends AppCompatActivity {
             mWakeLock.release();
             mProgressDialog.dismiss();
             // A null result means success. Restarting the activity reruns onCreate, which drops
-            // the downloaded entry from the list. An error result leaves the screen as it is.
+            // the downloaded entry from the list. An error result is shown and leaves the list as
+            // it is.
             if (result == null) {
                 BidounChilat.this.finish();
                 BidounChilat.this.startActivity(BidounChilat.this.getIntent());
+            } else {
+                Toast.makeText(context, result, Toast.LENGTH_LONG).show();
             }
         }
 

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.ListView;
 
@@ -22,13 +24,22 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPowerManager;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import mediahost.MediaHost;
@@ -111,5 +122,57 @@ public class BidounChilatTest {
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertFalse(activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void downloadCutOffPartWayLeavesNoFileSoTheEntryStaysListed() throws Exception {
+        final Activity activity = Start.launch(Start.launcherIntent());
+        final File saved = new File(activity.getFilesDir(), "shylt_almrwd.mp3");
+        final ServerSocket host = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        System.setProperty("http.proxyPort", String.valueOf(host.getLocalPort()));
+        new Thread(() -> {
+            try (Socket client = host.accept()) {
+                BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                while (!request.readLine().isEmpty()) {
+                }
+                client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 10000\r\n\r\n".getBytes());
+                client.getOutputStream().write(new byte[5000]);
+                while (saved.length() == 0)
+                    Thread.sleep(10);
+                // the connection drops half-way
+                client.setSoLinger(true, 0);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
+
+        Start.tap(activity, 2);
+        host.close();
+
+        assertFalse(saved.exists());
+        assertEquals(27, Start.titles(Start.launch(Start.launcherIntent())).size());
+    }
+
+    @Test
+    public void screenTurnedDuringDownloadIsTheOneThatStartsAgain() throws Exception {
+        File file = new File(served.getRoot(), "cartoon/chilat/shylt_almrwd.mp3");
+        assertTrue(file.getParentFile().mkdirs());
+        Files.write(file.toPath(), new byte[10000]);
+        final List<Runnable> downloads = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+        ActivityController<BidounChilat> screen =
+                Robolectric.buildActivity(BidounChilat.class, Start.launcherIntent()).setup();
+        Activity activity = screen.get();
+        ((ListView) activity.findViewById(R.id.listView_episodes)).performItemClick(null, 2, 2);
+
+        RuntimeEnvironment.setQualifiers("+land");
+        screen.configurationChange();
+        downloads.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertSame(activity, screen.get());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(activity.isFinishing());
+        assertNotNull(shadowOf(activity).getNextStartedActivity());
     }
 }
