@@ -60,10 +60,10 @@ public class BidounChilat extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bidoun_chilat);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        episodeListView = (ListView) findViewById(R.id.listView_episodes);
+        episodeListView = findViewById(R.id.listView_episodes);
 
         // The list is filled below, before setAdapter. It is only rebuilt when onCreate runs
         // again.
@@ -81,7 +81,7 @@ public class BidounChilat extends AppCompatActivity {
 
         MobileAds.initialize(getApplicationContext(), getString(R.string.str_banner_home));
 
-        mAdViewBottom = (AdView) findViewById(R.id.admob_adview);
+        mAdViewBottom = findViewById(R.id.admob_adview);
         AdRequest adRequestBottom = new AdRequest.Builder().build();
         mAdViewBottom.loadAd(adRequestBottom);
 

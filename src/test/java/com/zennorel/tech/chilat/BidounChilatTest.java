@@ -72,7 +72,7 @@ public class BidounChilatTest {
         assertEquals("شيلة وش جرى", titles.get(0));
         assertEquals("شيلة شاهي جمر", titles.get(26));
         assertNotNull(((AppCompatActivity) activity).getSupportActionBar());
-        ListView list = (ListView) activity.findViewById(R.id.listView_episodes);
+        ListView list = activity.findViewById(R.id.listView_episodes);
         assertTrue(list.getHeight() > 0);
         assertTrue(list.getChildCount() > 0);
     }

@@ -40,7 +40,7 @@ public class Start {
     }
 
     static List<String> titles(Activity activity) {
-        ListView list = (ListView) activity.findViewById(R.id.listView_episodes);
+        ListView list = activity.findViewById(R.id.listView_episodes);
         List<String> titles = new ArrayList<String>();
         for (int i = 0; i < list.getCount(); i++) {
             titles.add(((TextView) list.getAdapter().getView(i, null, list)).getText().toString());
@@ -50,7 +50,7 @@ public class Start {
 
     /** Taps entry position, then runs the main looper until the wake lock is released. */
     static void tap(Activity activity, int position) throws InterruptedException {
-        ListView list = (ListView) activity.findViewById(R.id.listView_episodes);
+        ListView list = activity.findViewById(R.id.listView_episodes);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
